@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 // The MIDlet that the phone starts: it shows MatrixCanvas, starts its thread
 // and hands it the commands chosen.
-public class FW extends MIDlet implements CommandListener {
+public class FW extends MIDlet implements CommandListener, Runnable {
     public static FW fw;
     // The Displayable on screen
     public static Displayable CD;
@@ -17,6 +17,8 @@ public class FW extends MIDlet implements CommandListener {
     public static Command LC;
     public static List L;
     public static Alert A;
+    // Set once the emulator has run what was queued before it
+    public static boolean shown;
 
     public final void startApp() {
         if (fw == null) {
@@ -39,6 +41,33 @@ public class FW extends MIDlet implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        LC = c;
+        synchronized (FW.class) {
+            LC = c;
+        }
+    }
+
+    // Takes the last command chosen and clears it, in one step against commandAction
+    public static final synchronized Command takeCommand() {
+        Command c = LC;
+        LC = null;
+        return c;
+    }
+
+    // Makes d current and returns once the emulator has set it up
+    public static final synchronized void show(Displayable d) throws InterruptedException {
+        Display.getDisplay(fw).setCurrent(d);
+        CD = d;
+        shown = false;
+        Display.getDisplay(fw).callSerially(fw);
+        while (!shown) {
+            FW.class.wait();
+        }
+    }
+
+    public final void run() {
+        synchronized (FW.class) {
+            shown = true;
+            FW.class.notifyAll();
+        }
     }
 }

@@ -67,8 +67,17 @@ public class MatrixCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        MatrixCanvas.keyCode = keyCode;
-        MatrixCanvas.heldKey = keyCode;
+        synchronized (MatrixCanvas.class) {
+            MatrixCanvas.keyCode = keyCode;
+            MatrixCanvas.heldKey = keyCode;
+        }
+    }
+
+    // Takes the last key pressed and clears it, in one step against keyPressed
+    public static final synchronized int takeKey() {
+        int code = keyCode;
+        keyCode = 0;
+        return code;
     }
 
     public final void keyReleased(int keyCode) {
@@ -397,10 +406,8 @@ public class MatrixCanvas extends Canvas implements Runnable {
         labelY = screenHeight / 2 + labelHeight + 4;
         drawSizeLabel(labelY);
         while (true) {
-            action = FW.LC;
-            FW.LC = null;
-            keyValue = keyCode;
-            keyCode = 0;
+            action = FW.takeCommand();
+            keyValue = takeKey();
             if (keyValue != 0) {
                 if (keyValue >= '2' & keyValue <= '9') {
                     size = keyValue - 48;
@@ -429,11 +436,10 @@ public class MatrixCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void showMainMenu(int canReturn) throws IOException {
+    public static final void showMainMenu(int canReturn) throws IOException, InterruptedException {
         String exitLabel = new String();
         FW.L = new List("Метод Гаусса", List.IMPLICIT);
-        Display.getDisplay(FW.fw).setCurrent(FW.L);
-        FW.CD = FW.L;
+        FW.show(FW.L);
         FW.L.setCommandListener(FW.fw);
         int index = FW.L.append("Новая матрица", iconImage);
         menuIndices[1 - 1] = index;
@@ -470,8 +476,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
     public static final void showAlert(String title, String message, int withSound) throws InterruptedException {
         Command action = new Command(new String(), 1, 1);
         FW.A = new Alert(title, message, iconImage, AlertType.INFO);
-        Display.getDisplay(FW.fw).setCurrent(FW.A);
-        FW.CD = FW.A;
+        FW.show(FW.A);
         FW.A.setCommandListener(FW.fw);
         if (withSound != 0) {
             FW.A.getType().playSound(Display.getDisplay(FW.fw));
@@ -482,8 +487,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
         d.addCommand(new Command("Меню", Command.OK, 1));
         do {
             Thread.sleep(100);
-            action = FW.LC;
-            FW.LC = null;
+            action = FW.takeCommand();
         } while (action == null);
     }
 
@@ -492,13 +496,11 @@ public class MatrixCanvas extends Canvas implements Runnable {
         boolean handledSelection = false;
         showMainMenu(canReturn);
         do {
-            selected = FW.LC;
-            FW.LC = null;
+            selected = FW.takeCommand();
             if (selected == primaryCommand) {
                 if (FW.L.getSelectedIndex() == menuIndices[1 - 1]) {
                     removeMenuCommands();
-                    Display.getDisplay(FW.fw).setCurrent(instance);
-                    FW.CD = instance;
+                    FW.show(instance);
                     runEditor();
                     if (selected == secondaryCommand) {
                         showMainMenu(canReturn);
@@ -533,8 +535,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
             }
             handledSelection = selected == secondaryCommand;
         } while (!handledSelection);
-        Display.getDisplay(FW.fw).setCurrent(instance);
-        FW.CD = instance;
+        FW.show(instance);
         MatrixCanvas.graphics.setColor(255, 255, 255);
         MatrixCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
         MatrixCanvas.graphics.setColor(0, 0, 0);
@@ -656,8 +657,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
     public static final void handleKey() {
         int code = 0;
         int action = 0;
-        code = keyCode;
-        keyCode = 0;
+        code = takeKey();
         int mappedKey = code;
         if (mappedKey != 0 && handleInput(mappedKey) != -1) {
             if (mappedKey != 0) {
@@ -733,12 +733,10 @@ public class MatrixCanvas extends Canvas implements Runnable {
             } else if (step == size + 3) {
                 handleKey();
             } else {
-                int ignored = keyCode;
-                keyCode = 0;
+                int ignored = takeKey();
             }
             if (action != secondaryCommand) {
-                action = FW.LC;
-                FW.LC = null;
+                action = FW.takeCommand();
             }
         } while (action != secondaryCommand);
         for (snapshot = 1; snapshot <= size; snapshot++) {
@@ -755,8 +753,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
         Command action = new Command(new String(), 1, 1);
         boolean exitRequested = false;
         do {
-            action = FW.LC;
-            FW.LC = null;
+            action = FW.takeCommand();
             if (action == primaryCommand) {
                 commitEdit();
                 removeMenuCommands();

@@ -25,4 +25,18 @@ public class JobsTest {
         assertEquals("Новая матрица|Загрузить|О программе|Выход|", items);
         assertEquals("Выбор Выход", Phone.labels());
     }
+
+    @Test
+    public void job3KeysArriveInOrder() {
+        Phone.choose("Новая матрица");
+        Phone.command("Создать");
+        Phone.await(() -> FW.CD == MatrixCanvas.instance && Phone.labels().equals("Меню Решить"));
+        String typed = "";
+        for (int i = 0; i < 6; i++) {
+            typed = typed + "1234567890";
+        }
+        Phone.keys(typed);
+        String expected = typed;
+        Phone.await(() -> MatrixCanvas.cellText.equals(expected));
+    }
 }

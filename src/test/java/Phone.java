@@ -33,13 +33,14 @@ public class Phone {
         }
     }
 
+    // The commands on screen; none while the MIDlet's thread is changing them
     public static final Vector<?> commands() {
         try {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
             return (Vector<?>) m.invoke(FW.CD);
         } catch (Exception e) {
-            throw new AssertionError(e);
+            return new Vector<Object>();
         }
     }
 
@@ -67,14 +68,17 @@ public class Phone {
 
     // Chooses the command on screen with this label and waits until it is taken
     public static final void command(String label) {
-        await(() -> labels().contains(label));
-        for (Object c : commands()) {
-            if (((Command) c).getLabel().equals(label)) {
-                FW.fw.commandAction((Command) c, FW.CD);
-                await(() -> FW.LC == null);
-                return;
+        Command[] found = new Command[1];
+        await(() -> {
+            for (Object c : commands()) {
+                if (((Command) c).getLabel().equals(label)) {
+                    found[0] = (Command) c;
+                }
             }
-        }
+            return found[0] != null;
+        });
+        FW.fw.commandAction(found[0], FW.CD);
+        await(() -> FW.LC == null);
     }
 
     // Chooses an item of the list on screen, then Выбор
