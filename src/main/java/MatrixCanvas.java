@@ -380,7 +380,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
         refreshGrid();
     }
 
-    public static final void runEditor() {
+    public static final Command runEditor() {
         int labelY = 0;
         int labelHeight = 0;
         int keyValue = 0;
@@ -434,6 +434,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
             cursorCol = 1;
             cursorRow = 1;
         }
+        return action;
     }
 
     public static final void showMainMenu(int canReturn) throws IOException, InterruptedException {
@@ -501,8 +502,9 @@ public class MatrixCanvas extends Canvas implements Runnable {
                 if (FW.L.getSelectedIndex() == menuIndices[1 - 1]) {
                     removeMenuCommands();
                     FW.show(instance);
-                    runEditor();
+                    selected = runEditor();
                     if (selected == secondaryCommand) {
+                        removeMenuCommands();
                         showMainMenu(canReturn);
                         selected = primaryCommand;
                     } else {

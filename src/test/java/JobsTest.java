@@ -9,6 +9,18 @@ import org.junit.runners.MethodSorters;
 // job starts where the one before it left the program.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8;
+
+    // The table as the editor shows it, a row at a time
+    static String table() {
+        String rows = "";
+        for (int row = 0; row < MatrixCanvas.size; row++) {
+            for (int col = 0; col <= MatrixCanvas.size; col++) {
+                rows = rows + MatrixCanvas.formatValue(MatrixCanvas.grid[col][row]) + (col < MatrixCanvas.size ? " " : "|");
+            }
+        }
+        return rows;
+    }
 
     @BeforeClass
     public static void start() {
@@ -27,10 +39,28 @@ public class JobsTest {
     }
 
     @Test
-    public void job3KeysArriveInOrder() {
+    public void job2NewMatrix() {
         Phone.choose("Новая матрица");
+        Phone.command("Выход");
+        Phone.choose("Новая матрица");
+        Phone.await(() -> FW.CD == MatrixCanvas.instance && Phone.labels().equals("Создать Выход"));
+        Phone.key('9');
+        Phone.key(UP);
+        Phone.key(LEFT);
+        Phone.await(() -> MatrixCanvas.size == 8);
+        Phone.key('2');
+        Phone.key(DOWN);
+        Phone.key(RIGHT);
+        Phone.await(() -> MatrixCanvas.size == 3);
         Phone.command("Создать");
-        Phone.await(() -> FW.CD == MatrixCanvas.instance && Phone.labels().equals("Меню Решить"));
+        Phone.await(() -> Phone.labels().equals("Меню Решить"));
+        assertEquals(1, MatrixCanvas.cursorRow);
+        assertEquals(1, MatrixCanvas.cursorCol);
+        assertEquals("0 0 0 0|0 0 0 0|0 0 0 0|", table());
+    }
+
+    @Test
+    public void job3KeysArriveInOrder() {
         String typed = "";
         for (int i = 0; i < 6; i++) {
             typed = typed + "1234567890";
