@@ -74,7 +74,7 @@ public class FixedMath {
             shift = 10;
         }
         if (shift > 0) {
-            int round = 2 << shift - 1;
+            int round = 1 << shift - 1;
             a += round;
             b += round;
         }
@@ -110,7 +110,7 @@ public class FixedMath {
             shift = 6;
         }
         if (shift > 0) {
-            int round = 2 << shift - 1;
+            int round = 1 << shift - 1;
             a += round;
             b += round;
         }

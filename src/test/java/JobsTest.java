@@ -41,8 +41,6 @@ public class JobsTest {
     @Test
     public void job2NewMatrix() {
         Phone.choose("Новая матрица");
-        Phone.command("Выход");
-        Phone.choose("Новая матрица");
         Phone.await(() -> FW.CD == MatrixCanvas.instance && Phone.labels().equals("Создать Выход"));
         Phone.key('9');
         Phone.key(UP);
@@ -52,6 +50,8 @@ public class JobsTest {
         Phone.key(DOWN);
         Phone.key(RIGHT);
         Phone.await(() -> MatrixCanvas.size == 3);
+        Phone.command("Выход");
+        Phone.choose("Новая матрица");
         Phone.command("Создать");
         Phone.await(() -> Phone.labels().equals("Меню Решить"));
         assertEquals(1, MatrixCanvas.cursorRow);
@@ -68,5 +68,102 @@ public class JobsTest {
         Phone.keys(typed);
         String expected = typed;
         Phone.await(() -> MatrixCanvas.cellText.equals(expected));
+    }
+
+    @Test
+    public void job3EditCells() {
+        Phone.keys("12*5");
+        Phone.key(CLEAR);
+        Phone.keys("7*###5");
+        Phone.await(() -> MatrixCanvas.cellText.equals("-127,5"));
+        assertEquals("0 0 0 0|0 0 0 0|0 0 0 0|", table());
+        Phone.key(LEFT);
+        Phone.keys("3");
+        Phone.key(FIRE);
+        Phone.key(UP);
+        Phone.await(() -> MatrixCanvas.cursorRow == 3 && MatrixCanvas.cursorCol == 4);
+        assertEquals("-127,5 0 0 0|0 0 0 0|0 0 0 0|", table());
+    }
+
+    // 0x + 2y = -5, 4x + y = 0,5: the first pivot is 0, so the rows swap
+    @Test
+    public void job4Solve() {
+        Phone.command("Меню");
+        Phone.choose("Новая матрица");
+        Phone.key('2');
+        Phone.command("Создать");
+        Phone.key(RIGHT);
+        Phone.keys("2");
+        Phone.key(RIGHT);
+        Phone.keys("5#");
+        Phone.key(DOWN);
+        Phone.keys("*5");
+        Phone.key(LEFT);
+        Phone.keys("1");
+        Phone.key(LEFT);
+        Phone.keys("4");
+        Phone.command("Решить");
+        Phone.await(() -> table().equals("1 0,25 0,13|0 2 -5|"));
+        assertEquals("Далее Отмена", Phone.labels());
+        Phone.command("Далее");
+        Phone.await(() -> table().equals("1 0,25 0,13|0 1 -2,5|"));
+        Phone.command("Далее");
+        Phone.await(() -> table().equals("1 0 0,75|0 1 -2,5|"));
+        Phone.command("Отмена");
+        Phone.await(() -> Phone.labels().equals("Меню Решить"));
+        assertEquals("0 2 -5|4 1 0,5|", table());
+    }
+
+    @Test
+    public void job4SolveSingular() {
+        Phone.key(FIRE);
+        Phone.command("Решить");
+        Phone.await(() -> MatrixCanvas.cellText.equals("Нет решения!"));
+        Phone.command("Отмена");
+        Phone.await(() -> Phone.labels().equals("Меню Решить"));
+        assertEquals("0 2 -5|0 1 0,5|", table());
+    }
+
+    @Test
+    public void job5Save() {
+        Phone.command("Меню");
+        Phone.choose("Сохранить");
+        Phone.await(() -> FW.CD == FW.A && Phone.labels().equals("ОК Меню"));
+        assertEquals("Матрица успешо сохранена", FW.A.getString());
+        Phone.command("ОК");
+        Phone.await(() -> FW.CD == MatrixCanvas.instance && Phone.labels().equals("Меню Решить"));
+    }
+
+    @Test
+    public void job6Load() {
+        Phone.command("Меню");
+        Phone.choose("Новая матрица");
+        Phone.key('3');
+        Phone.command("Создать");
+        Phone.await(() -> Phone.labels().equals("Меню Решить"));
+        assertEquals("0 0 0 0|0 0 0 0|0 0 0 0|", table());
+        Phone.command("Меню");
+        Phone.choose("Загрузить");
+        Phone.await(() -> FW.CD == MatrixCanvas.instance && Phone.labels().equals("Меню Решить"));
+        assertEquals("0 2 -5|0 1 0,5|", table());
+    }
+
+    @Test
+    public void job7About() {
+        Phone.command("Меню");
+        Phone.choose("О программе");
+        Phone.await(() -> FW.CD == FW.A && FW.A.getTitle().equals("О программе"));
+        Phone.command("ОК");
+        Phone.await(() -> FW.CD == FW.L && Phone.labels().equals("Выбор Отмена"));
+    }
+
+    // Leaves from the menu that job7About left open
+    @Test
+    public void job8Leave() {
+        Phone.command("Отмена");
+        Phone.await(() -> FW.CD == MatrixCanvas.instance && Phone.labels().equals("Меню Решить"));
+        Phone.command("Меню");
+        Phone.choose("Выход");
+        Phone.await(Phone::ended);
     }
 }

@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Starts the real MIDlet in MicroEmulator's headless mode, once per JVM, and
@@ -90,5 +91,10 @@ public class Phone {
             }
         }
         command("Выбор");
+    }
+
+    // The emulator has ended the MIDlet and shows its launcher
+    public static final boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != FW.fw;
     }
 }
