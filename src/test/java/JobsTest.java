@@ -92,6 +92,7 @@ public class JobsTest {
         Phone.choose("Новая матрица");
         Phone.key('2');
         Phone.command("Создать");
+        Phone.await(() -> Phone.labels().equals("Меню Решить"));
         Phone.key(RIGHT);
         Phone.keys("2");
         Phone.key(RIGHT);

@@ -16,7 +16,7 @@ public class Phone {
         if (FW.fw == null) {
             Headless.main(new String[] {"--usesystemclassloader", "FW"});
         }
-        await(() -> FW.CD != null && FW.CD == FW.L && labels().equals("Выбор Выход"));
+        await(() -> FW.CD == FW.L && labels().equals("Выбор Выход"));
     }
 
     // Waits until the MIDlet shows what is asked for
