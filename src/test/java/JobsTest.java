@@ -22,6 +22,15 @@ public class JobsTest {
         return rows;
     }
 
+    // Меню → Новая матрица with this many rows → Создать, from the editor
+    static void newMatrix(char rows) {
+        Phone.command("Меню");
+        Phone.choose("Новая матрица");
+        Phone.key(rows);
+        Phone.command("Создать");
+        Phone.await(() -> Phone.labels().equals("Меню Решить"));
+    }
+
     @BeforeClass
     public static void start() {
         Phone.start();
@@ -88,11 +97,7 @@ public class JobsTest {
     // 0x + 2y = -5, 4x + y = 0,5: the first pivot is 0, so the rows swap
     @Test
     public void job4Solve() {
-        Phone.command("Меню");
-        Phone.choose("Новая матрица");
-        Phone.key('2');
-        Phone.command("Создать");
-        Phone.await(() -> Phone.labels().equals("Меню Решить"));
+        newMatrix('2');
         Phone.key(RIGHT);
         Phone.keys("2");
         Phone.key(RIGHT);
@@ -137,11 +142,7 @@ public class JobsTest {
 
     @Test
     public void job6Load() {
-        Phone.command("Меню");
-        Phone.choose("Новая матрица");
-        Phone.key('3');
-        Phone.command("Создать");
-        Phone.await(() -> Phone.labels().equals("Меню Решить"));
+        newMatrix('3');
         assertEquals("0 0 0 0|0 0 0 0|0 0 0 0|", table());
         Phone.command("Меню");
         Phone.choose("Загрузить");
