@@ -34,7 +34,8 @@ public class FixedMath {
             value += 2048;
         }
         else {
-            value -= 2048;
+            // The shift floors, so this rounds halves away from zero as well
+            value += 2047;
         }
         return value >> 12;
     }
@@ -56,7 +57,8 @@ public class FixedMath {
             b = -b;
             negResult = !negResult;
         }
-        // Larger dividends lose low bits to avoid overflowing the shift below.
+        // Larger dividends lose low bits; the shift below runs in long, since
+        // past 131072 even a shift by 2 overflows int.
         int shift = 0;
         if (a > 413695) {
             shift = 3;
@@ -78,7 +80,7 @@ public class FixedMath {
             a += round;
             b += round;
         }
-        a = (a << 12 - shift) / (b >> shift);
+        a = (int) (((long) a << 12 - shift) / (b >> shift));
 
         return negResult ? -a : a;
     }

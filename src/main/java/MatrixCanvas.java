@@ -682,6 +682,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
                 instance.serviceRepaints();
             } else if (mappedKey == KEY_BACKSPACE & cellText.compareTo("") != 0) {
                 cellText = new String(cellText.substring(0, cellText.length() - 1));
+                editing = -1;
                 renderCell(cursorCol, cursorRow, MODE_SELECTED);
                 drawSelectionInfo();
                 instance.repaint();

@@ -92,6 +92,12 @@ public class JobsTest {
         Phone.key(UP);
         Phone.await(() -> MatrixCanvas.cursorRow == 3 && MatrixCanvas.cursorCol == 4);
         assertEquals("-127,5 0 0 0|0 0 0 0|0 0 0 0|", table());
+        Phone.key(DOWN);
+        Phone.key(RIGHT);
+        Phone.key(CLEAR);
+        Phone.key(RIGHT);
+        Phone.await(() -> MatrixCanvas.cursorCol == 2);
+        assertEquals("-127 0 0 0|0 0 0 0|0 0 0 0|", table());
     }
 
     // 0x + 2y = -5, 4x + y = 0,5: the first pivot is 0, so the rows swap

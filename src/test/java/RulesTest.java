@@ -21,13 +21,15 @@ public class RulesTest {
     }
 
     @Test
-    public void multiplyAndDivideKeepSignAndLargeOperands() {
+    public void roundMultiplyAndDivideKeepSignAndLargeOperands() {
+        assertEquals(-1, FixedMath.roundToInt(fixed(-1.2)));
         assertEquals(-11.25, value(FixedMath.multiply(fixed(-2.5), fixed(4.5))), 0);
         assertEquals(-4.5, value(FixedMath.multiply(fixed(-3), fixed(1.5))), 0);
         assertEquals(489.125, value(FixedMath.multiply(fixed(150.5), fixed(3.25))), 0.005);
         assertEquals(14, value(FixedMath.divide(fixed(-7), fixed(-0.5))), 0);
         assertEquals(-3.5, value(FixedMath.divide(fixed(-7), fixed(2))), 0);
         assertEquals(300, value(FixedMath.divide(fixed(150), fixed(0.5))), 0.005);
+        assertEquals(400000, value(FixedMath.divide(fixed(200000), fixed(0.5))), 0.5);
     }
 
     @Test
