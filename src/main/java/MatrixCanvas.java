@@ -20,12 +20,6 @@ public class MatrixCanvas extends Canvas implements Runnable {
     // Cell drawing mode for the cell under the cursor
     private static final int MODE_SELECTED = 2;
 
-    private static final int ACTION_UP = 1;
-    private static final int ACTION_DOWN = 6;
-    private static final int ACTION_LEFT = 2;
-    private static final int ACTION_RIGHT = 5;
-    private static final int ACTION_FIRE = 8;
-
     private static final int KEY_BACKSPACE = -8;
 
     public static Random random;
@@ -198,7 +192,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
         int row = 0;
         int zero = 0;
         for (col = 1; col <= MAX_GRID_SIZE; col++) {
-            for (row = 1; row <= MAX_GRID_SIZE + 1; row++) {
+            for (row = 1; row <= GRID_ROWS; row++) {
                 zero = FixedMath.toFixed(0);
                 grid[row - 1][col - 1] = zero;
             }
@@ -414,13 +408,13 @@ public class MatrixCanvas extends Canvas implements Runnable {
                     drawSizeLabel(labelY);
                 } else {
                     int gameAction = keyValue != 0 ? instance.getGameAction(keyValue) : 0;
-                    if (!(gameAction != ACTION_UP & gameAction != ACTION_RIGHT)) {
+                    if (!(gameAction != UP & gameAction != RIGHT)) {
                         size++;
                         drawSizeLabel(labelY);
-                    } else if (!(gameAction != ACTION_DOWN & gameAction != ACTION_LEFT)) {
+                    } else if (!(gameAction != DOWN & gameAction != LEFT)) {
                         size--;
                         drawSizeLabel(labelY);
-                    } else if (gameAction == ACTION_FIRE) {
+                    } else if (gameAction == FIRE) {
                         action = primaryCommand;
                     }
                 }
@@ -665,15 +659,15 @@ public class MatrixCanvas extends Canvas implements Runnable {
             if (mappedKey != 0) {
                 action = instance.getGameAction(mappedKey);
             }
-            if (action == ACTION_UP) {
+            if (action == UP) {
                 moveCursor(cursorCol, cursorRow - 1);
-            } else if (action == ACTION_DOWN) {
+            } else if (action == DOWN) {
                 moveCursor(cursorCol, cursorRow + 1);
-            } else if (action == ACTION_LEFT) {
+            } else if (action == LEFT) {
                 moveCursor(cursorCol - 1, cursorRow);
-            } else if (action == ACTION_RIGHT) {
+            } else if (action == RIGHT) {
                 moveCursor(cursorCol + 1, cursorRow);
-            } else if (action == ACTION_FIRE) {
+            } else if (action == FIRE) {
                 grid[cursorCol - 1][cursorRow - 1] = FixedMath.toFixed(0);
                 cellText = new String(String.valueOf('0'));
                 renderCell(cursorCol, cursorRow, MODE_SELECTED);
@@ -799,7 +793,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
         cellText = new String();
         editing = 0;
         iconImage = Image.createImage(1, 1);
-        grid = new int[MAX_GRID_SIZE + 1][MAX_GRID_SIZE];
+        grid = new int[GRID_ROWS][MAX_GRID_SIZE];
         initScreen();
         menuLoop(0);
         mainLoop();
