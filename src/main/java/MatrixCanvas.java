@@ -6,7 +6,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -359,16 +358,12 @@ public class MatrixCanvas extends Canvas implements Runnable {
     }
 
     public static final void setEditCommands() {
-        Displayable d = FW.CD;
-        d.removeCommand(primaryCommand);
-        d = FW.CD;
-        d.removeCommand(secondaryCommand);
+        FW.CD.removeCommand(primaryCommand);
+        FW.CD.removeCommand(secondaryCommand);
         primaryCommand = new Command("Меню", Command.OK, 1);
         secondaryCommand = new Command("Решить", Command.EXIT, 1);
-        d = FW.CD;
-        d.addCommand(primaryCommand);
-        d = FW.CD;
-        d.addCommand(secondaryCommand);
+        FW.CD.addCommand(primaryCommand);
+        FW.CD.addCommand(secondaryCommand);
         cellText = new String("Данные");
         showStatus(cellText);
         refreshGrid();
@@ -381,10 +376,8 @@ public class MatrixCanvas extends Canvas implements Runnable {
         Command action = new Command(new String(), 1, 1);
         primaryCommand = new Command("Создать", Command.OK, 1);
         secondaryCommand = new Command("Выход", Command.EXIT, 1);
-        Displayable d = FW.CD;
-        d.addCommand(primaryCommand);
-        d = FW.CD;
-        d.addCommand(secondaryCommand);
+        FW.CD.addCommand(primaryCommand);
+        FW.CD.addCommand(secondaryCommand);
         MatrixCanvas.graphics.setColor(255, 255, 255);
         MatrixCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
         MatrixCanvas.graphics.setColor(0, 0, 255);
@@ -455,17 +448,13 @@ public class MatrixCanvas extends Canvas implements Runnable {
         }
         primaryCommand = new Command("Выбор", Command.EXIT, 1);
         secondaryCommand = new Command(exitLabel, Command.OK, 1);
-        Displayable d = FW.CD;
-        d.addCommand(primaryCommand);
-        d = FW.CD;
-        d.addCommand(secondaryCommand);
+        FW.CD.addCommand(primaryCommand);
+        FW.CD.addCommand(secondaryCommand);
     }
 
     public static final void removeMenuCommands() {
-        Displayable d = FW.CD;
-        d.removeCommand(primaryCommand);
-        d = FW.CD;
-        d.removeCommand(secondaryCommand);
+        FW.CD.removeCommand(primaryCommand);
+        FW.CD.removeCommand(secondaryCommand);
     }
 
     public static final void showAlert(String title, String message, int withSound) throws InterruptedException {
@@ -476,10 +465,8 @@ public class MatrixCanvas extends Canvas implements Runnable {
         if (withSound != 0) {
             FW.A.getType().playSound(Display.getDisplay(FW.fw));
         }
-        Displayable d = FW.CD;
-        d.addCommand(new Command("ОК", Command.EXIT, 1));
-        d = FW.CD;
-        d.addCommand(new Command("Меню", Command.OK, 1));
+        FW.CD.addCommand(new Command("ОК", Command.EXIT, 1));
+        FW.CD.addCommand(new Command("Меню", Command.OK, 1));
         do {
             Thread.sleep(100);
             action = FW.takeCommand();
@@ -693,10 +680,8 @@ public class MatrixCanvas extends Canvas implements Runnable {
         removeMenuCommands();
         primaryCommand = new Command("Далее", Command.EXIT, 1);
         secondaryCommand = new Command("Отмена", Command.OK, 1);
-        Displayable d = FW.CD;
-        d.addCommand(primaryCommand);
-        d = FW.CD;
-        d.addCommand(secondaryCommand);
+        FW.CD.addCommand(primaryCommand);
+        FW.CD.addCommand(secondaryCommand);
         for (snapshot = 1; snapshot <= size; snapshot++) {
             for (step = 1; step <= size + 1; step++) {
                 backup[step - 1][snapshot - 1] = grid[step - 1][snapshot - 1];
