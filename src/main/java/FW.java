@@ -24,8 +24,8 @@ public class FW extends MIDlet implements CommandListener, Runnable {
         if (fw == null) {
             fw = this;
             MatrixCanvas.instance = new MatrixCanvas();
-            MatrixCanvas.splash = Image.createImage(MatrixCanvas.instance.getWidth(), MatrixCanvas.instance.getHeight());
-            MatrixCanvas.graphics = MatrixCanvas.splash.getGraphics();
+            MatrixCanvas.offscreen = Image.createImage(MatrixCanvas.instance.getWidth(), MatrixCanvas.instance.getHeight());
+            MatrixCanvas.graphics = MatrixCanvas.offscreen.getGraphics();
             MatrixCanvas.instance.setCommandListener(this);
             Display.getDisplay(this).setCurrent(MatrixCanvas.instance);
             CD = MatrixCanvas.instance;

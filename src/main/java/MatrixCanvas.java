@@ -27,7 +27,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
     public static int heldKey;
     public static int screenWidth;
     public static int screenHeight;
-    public static Image splash;
+    public static Image offscreen;
     public static Graphics graphics;
     public static int cellWidth;
     public static int cellHeight;
@@ -49,7 +49,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
     public static MatrixCanvas instance;
 
     public final void paint(Graphics g) {
-        g.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void run() {
@@ -256,18 +256,18 @@ public class MatrixCanvas extends Canvas implements Runnable {
             MatrixCanvas.graphics.setColor(255, 255, 255);
         }
         display = new String(cellText);
-        boolean fits = false;
+        boolean tooWide = false;
         // Trim the text until it fits: the selected cell keeps its tail, others keep their head
         do {
-            fits = MatrixCanvas.graphics.getFont().stringWidth(display) >= availableWidth & display.length() > 1;
-            if (fits) {
+            tooWide = MatrixCanvas.graphics.getFont().stringWidth(display) >= availableWidth & display.length() > 1;
+            if (tooWide) {
                 if (mode == MODE_SELECTED) {
                     display = new String(display.substring(1, display.length()));
                 } else {
                     display = new String(display.substring(0, display.length() - 1));
                 }
             }
-        } while (fits);
+        } while (tooWide);
         drawCentered(display, boxX, boxY, availableWidth, availableHeight);
     }
 
@@ -369,7 +369,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
         refreshGrid();
     }
 
-    public static final Command runEditor() {
+    public static final Command newMatrixLoop() {
         int labelY = 0;
         int labelHeight = 0;
         int keyValue = 0;
@@ -483,7 +483,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
                 if (FW.L.getSelectedIndex() == menuIndices[1 - 1]) {
                     removeMenuCommands();
                     FW.show(instance);
-                    selected = runEditor();
+                    selected = newMatrixLoop();
                     if (selected == secondaryCommand) {
                         removeMenuCommands();
                         showMainMenu(canReturn);
@@ -751,8 +751,8 @@ public class MatrixCanvas extends Canvas implements Runnable {
     }
 
     public static final void initScreen() throws IOException {
-        screenWidth = splash.getWidth();
-        screenHeight = splash.getHeight();
+        screenWidth = offscreen.getWidth();
+        screenHeight = offscreen.getHeight();
         iconImage = Image.createImage("/icon.png");
         size = 3;
         clearGrid();
