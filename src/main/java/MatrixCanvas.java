@@ -281,7 +281,6 @@ public class MatrixCanvas extends Canvas implements Runnable {
         MatrixCanvas.graphics.fillRect(1, statusTop, screenWidth, topMargin);
         MatrixCanvas.graphics.setColor(0, 0, 0);
         label = "M [" + cursorRow + ", " + cursorCol + "] = " + cellText;
-        label = new String(label);
         MatrixCanvas.graphics.drawString(label, 1, statusTop, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -337,7 +336,6 @@ public class MatrixCanvas extends Canvas implements Runnable {
             size = MAX_GRID_SIZE;
         }
         prompt = "< " + size + " >";
-        prompt = new String(prompt);
         textWidth = MatrixCanvas.graphics.getFont().stringWidth(prompt);
         textX = (screenWidth - textWidth) / 2;
         textHeight = MatrixCanvas.graphics.getFont().getHeight();
@@ -400,11 +398,11 @@ public class MatrixCanvas extends Canvas implements Runnable {
                     size = keyValue - 48;
                     drawSizeLabel(labelY);
                 } else {
-                    int gameAction = keyValue != 0 ? instance.getGameAction(keyValue) : 0;
-                    if (!(gameAction != UP & gameAction != RIGHT)) {
+                    int gameAction = instance.getGameAction(keyValue);
+                    if (gameAction == UP | gameAction == RIGHT) {
                         size++;
                         drawSizeLabel(labelY);
-                    } else if (!(gameAction != DOWN & gameAction != LEFT)) {
+                    } else if (gameAction == DOWN | gameAction == LEFT) {
                         size--;
                         drawSizeLabel(labelY);
                     } else if (gameAction == FIRE) {
@@ -641,11 +639,8 @@ public class MatrixCanvas extends Canvas implements Runnable {
         int code = 0;
         int action = 0;
         code = takeKey();
-        int mappedKey = code;
-        if (mappedKey != 0 && handleInput(mappedKey) != -1) {
-            if (mappedKey != 0) {
-                action = instance.getGameAction(mappedKey);
-            }
+        if (code != 0 && handleInput(code) != -1) {
+            action = instance.getGameAction(code);
             if (action == UP) {
                 moveCursor(cursorCol, cursorRow - 1);
             } else if (action == DOWN) {
@@ -661,7 +656,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
                 drawSelectionInfo();
                 instance.repaint();
                 instance.serviceRepaints();
-            } else if (mappedKey == KEY_BACKSPACE & cellText.compareTo("") != 0) {
+            } else if (code == KEY_BACKSPACE & cellText.compareTo("") != 0) {
                 cellText = new String(cellText.substring(0, cellText.length() - 1));
                 editing = -1;
                 renderCell(cursorCol, cursorRow, MODE_SELECTED);
@@ -715,7 +710,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
             } else if (step == size + 3) {
                 handleKey();
             } else {
-                int ignored = takeKey();
+                takeKey();
             }
             if (action != secondaryCommand) {
                 action = FW.takeCommand();
