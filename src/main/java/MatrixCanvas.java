@@ -509,7 +509,7 @@ public class MatrixCanvas extends Canvas implements Runnable {
                     Thread.currentThread().join();
                     Thread.sleep(1000);
                 }
-            } else if (((selected == secondaryCommand ? -1 : 0) & ~canReturn) != 0) {
+            } else if (selected == secondaryCommand & canReturn == 0) {
                 FW.fw.destroyApp(true);
                 Thread.currentThread().join();
                 Thread.sleep(1000);
